@@ -11,4 +11,6 @@ public final class BuildConfig {
   public static final String VERSION_NAME = "3.2.5.1";
   // Field from default config.
   public static final int VERSION_CODE = 29;
+  // Field from default config.
+  public static final String API_URL = "http://localhost:8080/";
 }

@@ -123,9 +123,9 @@ public class LocationService extends HeadlessJsTaskService implements LocationLi
                 * Math.cos(deg2rad(lat2))
                 * Math.cos(deg2rad(theta));
 
-        // For identical points, rounding can push the cosine just above 1, and acos then returns
-        // NaN.
-        dist = Math.acos(dist);
+        // For identical points, rounding can push the cosine just above 1; keep it within 1 so
+        // acos does not return NaN.
+        dist = Math.acos(Math.min(dist, 1));
         dist = rad2deg(dist);
 
         // Degrees to nautical miles (60 per degree), then to statute miles (1.1515 per nautical
@@ -185,7 +185,6 @@ public class LocationService extends HeadlessJsTaskService implements LocationLi
         if (now.getTime() - TIMEUPDATE > lastTime) {
             if (lastLocationSave != null) {
                 double distance = distance(lastLocationSave.getLatitude(), lastLocationSave.getLongitude(), lastLocation.getLatitude(), lastLocation.getLongitude());
-                // A NaN distance also counts as moved
                 if (!(distance < 30)) {
                     databaseHelper.saveLocation(lastLocation);
                     lastTime = now.getTime();

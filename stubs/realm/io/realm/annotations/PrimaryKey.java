@@ -1,0 +1,7 @@
+package io.realm.annotations;
+
+/**
+ * Stand-in for Realm's primary key annotation.
+ */
+public @interface PrimaryKey {
+}
