@@ -15,8 +15,6 @@ import java.util.ArrayList;
 public class DatabaseHelper {
     private static DatabaseHelper instance = null;
 
-    private Realm realm;
-
     public static DatabaseHelper getInstance() {
         if (instance == null) {
             instance = new DatabaseHelper();
@@ -27,8 +25,8 @@ public class DatabaseHelper {
     public void saveLocation(final Location location) {
         Thread thread = new Thread(() -> {
             // Realm instances are bound to the thread that opened them, so each worker opens its
-            // own.
-            realm = Realm.getDefaultInstance();
+            // own, and closes it when done.
+            Realm realm = Realm.getDefaultInstance();
 
             realm.executeTransaction(r -> {
                 if (location != null) {
@@ -40,6 +38,7 @@ public class DatabaseHelper {
                     r.insert(model);
                 }
             });
+            realm.close();
         });
         thread.start();
     }
@@ -50,8 +49,7 @@ public class DatabaseHelper {
      */
     public void getListLocationUser(final int id, final CallBackRead callBackRead) {
         Thread thread = new Thread(() -> {
-            try {
-                realm = Realm.getDefaultInstance();
+            try (Realm realm = Realm.getDefaultInstance()) {
                 realm.executeTransaction(r -> {
                     RealmResults<LocationTrackingModel> listLocation = r.where(LocationTrackingModel.class).equalTo("userId", id).findAll();
                     ArrayList<LocationTrackingModel> result = new ArrayList<>(listLocation);
@@ -66,8 +64,7 @@ public class DatabaseHelper {
 
     public void deleteAllLocationUser() {
         Thread thread = new Thread(() -> {
-            try {
-                realm = Realm.getDefaultInstance();
+            try (Realm realm = Realm.getDefaultInstance()) {
                 realm.executeTransaction(r -> {
                     // Reads the static user id when the worker runs, not when this method is
                     // called.

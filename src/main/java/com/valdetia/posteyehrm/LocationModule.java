@@ -60,9 +60,11 @@ public class LocationModule extends ReactContextBaseJavaModule {
         // Uploads stored locations before the service stops, because the periodic upload ends with
         // it.
         LocationNetworkHelper.getInstance().callApiSaveAllLocation();
-        if (currentServiceIntent != null) {
-            reactContext.stopService(currentServiceIntent);
+        // A module recreated after a JavaScript reload has no intent yet.
+        if (currentServiceIntent == null) {
+            currentServiceIntent = new Intent(reactContext, LocationService.class);
         }
+        reactContext.stopService(currentServiceIntent);
     }
 
     @Override

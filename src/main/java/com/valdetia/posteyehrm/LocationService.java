@@ -76,7 +76,8 @@ public class LocationService extends HeadlessJsTaskService implements LocationLi
     public void start() {
         started = true;
         // The runnable posts itself again after each run, so a single call keeps uploads repeating
-        // until stop().
+        // until stop(); a pending run is dropped first, so a second start command keeps one chain.
+        handler.removeCallbacks(runnable);
         handler.postDelayed(runnable, TIMELOOP);
     }
 

@@ -18,6 +18,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.valdetia.posteyehrm.network.LocationNetworkHelper;
 
+import io.realm.Realm;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -115,6 +117,7 @@ public class LocationTrackingTest {
         await(() -> rows(3).size() == 1);
         assertEquals(21.0285, rows(3).get(0).getLat(), 0);
         assertEquals(105.8542, rows(3).get(0).getLng(), 0);
+        await(() -> Realm.getGlobalInstanceCount(Realm.getDefaultConfiguration()) == 0); // each worker closes its own
     }
 
     @Test
