@@ -68,8 +68,8 @@ public class DatabaseHelper {
                 realm.executeTransaction(r -> {
                     // Reads the static user id when the worker runs, not when this method is
                     // called.
-                    RealmResults<LocationTrackingModel> s = r.where(LocationTrackingModel.class).equalTo("userId", LocationService.currentUserId).findAll();
-                    s.deleteAllFromRealm();
+                    RealmResults<LocationTrackingModel> listLocation = r.where(LocationTrackingModel.class).equalTo("userId", LocationService.currentUserId).findAll();
+                    listLocation.deleteAllFromRealm();
                 });
             } catch (Exception ex) {
                 ex.printStackTrace();
